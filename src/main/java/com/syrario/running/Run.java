@@ -43,8 +43,7 @@ public class Run {
 	}
 	
 	/**
-	 * The first call for a name only creates its list, and that call's point is not stored. Later
-	 * calls append points.
+	 * The first call for a name creates its list, and every call appends its point.
 	 */
 	public static void AddGhost(String name, int time, float lat, float lon) {
 		
@@ -54,9 +53,7 @@ public class Run {
 			list.startTime = startTime;
 			ghosts.put(name, list);
 		}
-		else {
-			ghosts.get(name).Add(lat, lon, time);
-		}
+		ghosts.get(name).Add(lat, lon, time);
 	}
 
 	/**
