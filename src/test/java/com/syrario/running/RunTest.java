@@ -87,8 +87,10 @@ public class RunTest {
 		fix(0.001, 5, 3);
 
 		assertEquals(asList(1000.0, 5.0, 20.0, 5.0), sent("ServiceLocationCallback", "acc"));
-		assertEquals(0, sent("RunStatsCallback", "distanceRan").get(0), 0.001);
-		assertEquals(111.19, sent("RunStatsCallback", "distanceRan").get(1), 0.5);
+		List<Double> distances = sent("RunStatsCallback", "distanceRan");
+		assertEquals(2, distances.size());
+		assertEquals(0, distances.get(0), 0.001);
+		assertEquals(111.19, distances.get(1), 0.5);
 	}
 
 	@Test
@@ -128,7 +130,8 @@ public class RunTest {
 		Run.AddGhost("Bob", 24000, 0.001f, 0f);
 		fix(0, 5, 3);
 		fix(0.001, 5, 21);
-		assertEquals("Starting run", spoken().get(spoken().size() - 1));
+		List<String> spoken = spoken();
+		assertEquals("Starting run", spoken.get(spoken.size() - 1));
 	}
 
 	@Test
