@@ -65,7 +65,7 @@ public class RunTest {
 			fix(i * 0.001, 5, 3);
 
 		List<Double> distances = sent("RunStatsCallback", "distanceRan");
-		// the twelfth fix, past the goal, is no longer sent
+		// the last fix, after "Run complete", is no longer sent
 		assertEquals(12, distances.size());
 		for (int i = 0; i < distances.size(); i++)
 			assertEquals(i * 111.19, distances.get(i), 0.5);
