@@ -19,6 +19,9 @@ public class Speech implements TextToSpeech.OnInitListener {
 	
 	public static void Init( Activity root ) {
 		Log.i(TAG, "Init");
+		if ( engine != null ) {
+			engine.shutdown();
+		}
 		instance = new Speech();
 		engine = new TextToSpeech(root, instance);
 	}
