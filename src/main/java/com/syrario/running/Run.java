@@ -15,7 +15,7 @@ public class Run {
 	private static int updates = 0;
 	private static long startTime;
 	private static int distanceTarget;
-	private static double distanceRan = 0;;
+	private static double distanceRan = 0;
 
 	private static double currentLat, currentLong;
 	
@@ -63,7 +63,6 @@ public class Run {
 		
 		int iPosition = 0;
 		for (Map.Entry<String, RunList> entry : ghosts.entrySet()) {
-			String key = entry.getKey();
 			RunList position = entry.getValue();
 			
 			double dPos = position.DistanceAtTime(time);
@@ -102,7 +101,6 @@ public class Run {
 		
 		RunList best = null;
 		for (Map.Entry<String, RunList> entry : ghosts.entrySet()) {
-			String key = entry.getKey();
 			RunList position = entry.getValue();
 			
 			// Picks the ghost with the smallest absolute gap, whether it is ahead or behind.
