@@ -63,9 +63,9 @@ public class Run {
 		
 		int iPosition = 0;
 		for (Map.Entry<String, RunList> entry : ghosts.entrySet()) {
-			RunList position = entry.getValue();
+			RunList ghost = entry.getValue();
 			
-			double dPos = position.DistanceAtTime(time);
+			double dPos = ghost.DistanceAtTime(time);
 			if (dPos > distance)
 				iPosition++;
 		}
@@ -101,11 +101,11 @@ public class Run {
 		
 		RunList best = null;
 		for (Map.Entry<String, RunList> entry : ghosts.entrySet()) {
-			RunList position = entry.getValue();
+			RunList ghost = entry.getValue();
 			
 			// Picks the ghost with the smallest absolute gap, whether it is ahead or behind.
-			if (best == null || Math.abs(DistanceTo(position,time)) < Math.abs(DistanceTo(best,time)) ) {
-				best = position;
+			if (best == null || Math.abs(DistanceTo(ghost,time)) < Math.abs(DistanceTo(best,time)) ) {
+				best = ghost;
 			}
 		}
 		
