@@ -41,10 +41,10 @@ public class RunList {
 				// interpolate within the segment that contains the offset
 				if ( b.offset > offset ) {
 					// Fraction of the segment covered. For a.offset 1000, b.offset 3000 and offset
-					// 2500, o = 0.75.
-					double o = 1 - (double)(b.offset - offset) / 
-									(double)(b.offset - a.offset);
-					dResult += dp * o;
+					// 2500, fraction = 0.75.
+					double fraction = 1 - (double)(b.offset - offset) / 
+									(b.offset - a.offset);
+					dResult += dp * fraction;
 					break;
 				}
 				
